@@ -404,8 +404,6 @@ public class FeedList extends PilotActivity implements RadioGroup.OnCheckedChang
                     if (item.containsKey("video_url")) {
                         bundle.putString("video_url", item.get("video_url").toString());
                     }
-                    // "990" rows have no m_answer_5 or d_answer, so get() returns null and
-                    // toString throws when such a row is tapped.
                     bundle.putString("m_mission_type", item.get("m_mission_type").toString());
                     bundle.putString("m_answer_1", item.get("m_answer_1").toString());
                     bundle.putString("m_answer_2", item.get("m_answer_2").toString());
@@ -764,6 +762,8 @@ public class FeedList extends PilotActivity implements RadioGroup.OnCheckedChang
                         item.put("m_answer_2", "");
                         item.put("m_answer_3", "");
                         item.put("m_answer_4", "");
+                        item.put("m_answer_5", "");
+                        item.put("d_answer", "");
 
 
                         // An entry is skipped when feed_list already holds a "990" row with the

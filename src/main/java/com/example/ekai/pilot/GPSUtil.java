@@ -24,7 +24,6 @@ import com.drarovo.pilot.R;
  */
 public class GPSUtil {
 	private static Location newLocation = null;
-	private static boolean listening = false;
 
 	private static final LocationListener listener = new LocationListener() {
 		@Override
@@ -55,15 +54,13 @@ public class GPSUtil {
 			ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
 		}
 		try {
-			if (!listening) {
-				for (String provider : locationManager.getProviders(false)) {
-					Location last = locationManager.getLastKnownLocation(provider);
-					if (last != null && (newLocation == null || last.getTime() > newLocation.getTime())) {
-						newLocation = last;
-					}
-					locationManager.requestLocationUpdates(provider, 5000, 0, listener, Looper.getMainLooper());
+			// Asking again with the same listener only replaces its earlier request.
+			for (String provider : locationManager.getProviders(false)) {
+				Location last = locationManager.getLastKnownLocation(provider);
+				if (last != null && (newLocation == null || last.getTime() > newLocation.getTime())) {
+					newLocation = last;
 				}
-				listening = true;
+				locationManager.requestLocationUpdates(provider, 5000, 0, listener, Looper.getMainLooper());
 			}
 		} catch (SecurityException e) {
 			e.printStackTrace();
