@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 /**
  * ImageView that zooms its picture with two fingers, between its fitted size and four times
- * that, around the point between the fingers. Other touches go on to the screen.
+ * that, around the point between the fingers.
  */
 public class ZoomImageView extends ImageView {
     private static final float MAX_SCALE = 4f;
@@ -35,11 +35,9 @@ public class ZoomImageView extends ImageView {
         });
     }
 
+    /** Takes every touch on the picture, so that only a touch elsewhere reaches the screen. */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (event.getPointerCount() < 2 && !detector.isInProgress()) {
-            return super.onTouchEvent(event);
-        }
         detector.onTouchEvent(event);
         return true;
     }
