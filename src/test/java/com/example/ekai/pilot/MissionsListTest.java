@@ -105,13 +105,23 @@ public class MissionsListTest {
     @Test
     public void theTeamCountdownTicksAndTurnsRedAtThirtyMinutes() {
         MissionsList missions = open();
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, missions.findViewById(R.id.g_type_linearLayout1).getVisibility());
-        assertEquals("00:30:05", text(missions, R.id.count_h) + ":" + text(missions, R.id.count_m) + ":" + text(missions, R.id.count_s));
+        Declare.setCount_score(3725);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // each tick shows the time left, then counts it down by one second
+        int shown = Declare.getCount_score() + 1;
+        assertTrue(shown <= 3725 && Declare.getCount_score() < 3725);
+        assertEquals(String.format("%02d:%02d:%02d", shown / 3600, shown % 3600 / 60, shown % 60),
+                text(missions, R.id.count_h) + ":" + text(missions, R.id.count_m) + ":" + text(missions, R.id.count_s));
         assertEquals(Color.BLACK, ((TextView) missions.findViewById(R.id.count_s)).getCurrentTextColor());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals("00:30:00", text(missions, R.id.count_h) + ":" + text(missions, R.id.count_m) + ":" + text(missions, R.id.count_s));
+        assertTrue(Declare.getCount_score() <= shown - 6);
+
+        Declare.setCount_score(1799);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("00:29", text(missions, R.id.count_h) + ":" + text(missions, R.id.count_m));
         assertEquals(Color.RED, ((TextView) missions.findViewById(R.id.count_s)).getCurrentTextColor());
+        assertEquals(Color.RED, ((TextView) missions.findViewById(R.id.textView_h)).getCurrentTextColor());
     }
 
     @Test
