@@ -72,6 +72,7 @@ public class MainListTest {
         assertEquals("5", Declare.getG_id());
         assertEquals("1", Declare.getFeedFlag());
         assertEquals("1", Declare.getCrowdFlag());
+        assertEquals("2", Declare.getApp_lang());
         TestServer.waitFor(() -> count(server, "MissionsList") == 1 && count(server, "GameMessageList") == 1);
         assertTrue(server.request("MissionsList").contains("g_id=5&app_lang=2&lat=0&lng=0&traillog=true"));
         assertTrue(server.request("GameMessageList").contains("g_id=5&user_name=team02"));

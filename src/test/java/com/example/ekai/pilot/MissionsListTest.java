@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.drarovo.pilot.R;
 import com.example.ekai.pilot.include.Declare;
@@ -153,6 +157,20 @@ public class MissionsListTest {
         server.replies.put("UserList", "{\"user_list\":[]}");
         missions.findViewById(R.id.textView_tf).performClick();
         TestServer.waitFor(() -> missions.getString(R.string.team_only_one).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void pullingTheListDownReloadsIt() {
+        MissionsList missions = open();
+        SwipeRefreshLayout swipe = missions.findViewById(R.id.unmisstionsswipeContainer);
+        long now = SystemClock.uptimeMillis();
+        swipe.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 60; y <= 600; y += 60) {
+            swipe.dispatchTouchEvent(MotionEvent.obtain(now, now + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        swipe.dispatchTouchEvent(MotionEvent.obtain(now, now + 700, MotionEvent.ACTION_UP, 100, 600, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestServer.waitFor(() -> server.requests.stream().filter(r -> r.contains("action=MissionsList&")).count() == 2);
     }
 
     @Test
