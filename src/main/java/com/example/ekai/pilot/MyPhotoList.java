@@ -86,7 +86,6 @@ public class MyPhotoList extends PilotActivity {
         Declare.json_photo_current = jsonArr;
         photo_list.clear();
         GroupStr gs = new GroupStr();
-        final List<String> thumbs = new ArrayList<String>();
         for (int i = 0; i < jsonArr.length(); i++) {
             JSONObject photo = jsonArr.getJSONObject(i);
             HashMap<String, Object> item = new HashMap<String, Object>();
@@ -95,18 +94,17 @@ public class MyPhotoList extends PilotActivity {
             item.put("team_name", gs.GroupStr(photo.getString("team_px")));
             item.put("m_title", photo.getString("m_title"));
             photo_list.add(item);
-            thumbs.add(photo.getString("d_photo"));
         }
         myadapter.notifyDataSetChanged();
         // 下載縮圖
         final List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>(photo_list);
         new Thread() {
             public void run() {
-                for (int i = 0; i < thumbs.size(); i++) {
+                for (HashMap<String, Object> row : rows) {
                     try {
-                        Bitmap bitmap = md5.getBitmap(md5.getImageFile(Declare.getServer_url() + thumbs.get(i), Declare.getCache()));
+                        Bitmap bitmap = md5.getBitmap(md5.getImageFile(Declare.getServer_url() + row.get("photo_url"), Declare.getCache()));
                         if (bitmap != null) {
-                            rows.get(i).put("d_photo", bitmap);
+                            row.put("d_photo", bitmap);
                             JsonHandler.sendEmptyMessage(3);
                         }
                     } catch (Exception e) {
