@@ -241,6 +241,7 @@ public class MissionTest {
         TextView title = mission.findViewById(R.id.m_title);
         TextView content = mission.findViewById(R.id.m_content);
         float sp = mission.getResources().getDisplayMetrics().scaledDensity;
+        assertEquals(20 * sp, title.getTextSize(), 0.01);
         float[] titles = {24, 28, 30, 20};
         for (float size : titles) {
             mission.findViewById(R.id.btn1).performClick();
