@@ -1,6 +1,7 @@
 package com.example.ekai.pilot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,6 +10,9 @@ import android.preference.PreferenceManager;
 import org.robolectric.RuntimeEnvironment;
 
 import com.example.ekai.pilot.include.Declare;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +30,11 @@ public class IndexTest {
     }
 
     @Test
-    public void savedLoginIsRestoredAndGoesToMyGame() {
+    public void savedLoginIsRestoredWithItsLogoAndGoesToMyGame() throws Exception {
+        TestServer server = new TestServer();
+        server.files.put("logo/c.png", Files.readAllBytes(Paths.get("src/main/res/drawable/logo.png")));
+        Declare.setServer_url("");
+        Declare.setC_logo(null);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean(Declare.CACHE_ENABLED, true)
                 .putString(Declare.USER_NAME, "team01")
@@ -34,8 +42,12 @@ public class IndexTest {
                 .putString(Declare.TEAM_PX, "3")
                 .putString(Declare.IG_NAME, "Blue")
                 .putString(Declare.LEVEL, "1")
+                .putString(Declare.LOGO_URL, "logo/c.png")
                 .commit();
         Index index = Robolectric.buildActivity(Index.class).setup().get();
+        TestServer.waitFor(() -> shadowOf(index).peekNextStartedActivity() != null);
+        server.stop();
+        assertNotNull(Declare.getC_logo());
         Intent next = shadowOf(index).getNextStartedActivity();
         assertEquals(MyGame.class.getName(), next.getComponent().getClassName());
         assertEquals("team01", Declare.getUser_name());
