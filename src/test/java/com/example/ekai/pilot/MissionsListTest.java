@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MissionsListTest {
@@ -71,11 +74,17 @@ public class MissionsListTest {
         server.stop();
     }
 
+    /** Opens the list and waits for both fetches that opening posts, and their crowd lists. */
     private MissionsList open() {
         MissionsList missions = Robolectric.buildActivity(MissionsList.class).setup().get();
         ListView unfinished = missions.findViewById(R.id.unmissionlistview);
-        TestServer.waitFor(() -> unfinished.getCount() == 3);
+        TestServer.waitFor(() -> unfinished.getCount() == 3 && count("MissionsList") == 2
+                && count("GameCrowdMissionsList") == 2);
         return missions;
+    }
+
+    private long count(String action) {
+        return server.requests.stream().filter(r -> r.contains("action=" + action + "&")).count();
     }
 
     private static String text(MissionsList missions, int id) {
@@ -140,6 +149,7 @@ public class MissionsListTest {
     @Test
     public void givingMinutesSendsTheChosenTeamAndMinutes() {
         MissionsList missions = open();
+        long fetches = count("MissionsList");
         server.replies.put("UserList", "{\"user_list\":[{\"user_name\":\"team03\",\"team_px\":\"3\"},{\"user_name\":\"team04\",\"team_px\":\"4\"}]}");
         server.replies.put("GiveScore", "{\"flag\":\"1\"}");
         missions.findViewById(R.id.textView_tf).performClick();
@@ -152,7 +162,7 @@ public class MissionsListTest {
         TestServer.waitFor(() -> missions.getString(R.string.give_minute_success).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(server.request("GiveScore").contains("d_user_name=team04&d_score=20"));
         assertEquals(View.GONE, missions.findViewById(R.id.g_type_linearLayout2).getVisibility());
-        TestServer.waitFor(() -> server.requests.stream().filter(r -> r.contains("action=MissionsList&")).count() == 2);
+        TestServer.waitFor(() -> count("MissionsList") == fetches + 1);
 
         server.replies.put("UserList", "{\"user_list\":[]}");
         missions.findViewById(R.id.textView_tf).performClick();
@@ -162,6 +172,7 @@ public class MissionsListTest {
     @Test
     public void pullingTheListDownReloadsIt() {
         MissionsList missions = open();
+        long fetches = count("MissionsList");
         SwipeRefreshLayout swipe = missions.findViewById(R.id.unmisstionsswipeContainer);
         long now = SystemClock.uptimeMillis();
         swipe.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
@@ -169,18 +180,28 @@ public class MissionsListTest {
             swipe.dispatchTouchEvent(MotionEvent.obtain(now, now + y, MotionEvent.ACTION_MOVE, 100, y, 0));
         }
         swipe.dispatchTouchEvent(MotionEvent.obtain(now, now + 700, MotionEvent.ACTION_UP, 100, 600, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        TestServer.waitFor(() -> server.requests.stream().filter(r -> r.contains("action=MissionsList&")).count() == 2);
+        assertTrue(swipe.isRefreshing());
+        // the spinner's animation, whose end calls the refresh listener, runs in the draws; the
+        // first frame comes before the looper runs, so the draws drive it as on a device
+        View screen = missions.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 20; frame++) {
+            ReflectionHelpers.setField(ReflectionHelpers.getField(screen, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+            screen.draw(canvas);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        TestServer.waitFor(() -> count("MissionsList") == fetches + 1);
     }
 
     @Test
     public void backClosesThePanelThenReloadsAndLeavesOnASecondPress() {
         MissionsList missions = open();
+        long fetches = count("MissionsList");
         missions.findViewById(R.id.g_type_linearLayout2).setVisibility(View.VISIBLE);
         missions.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         assertEquals(View.GONE, missions.findViewById(R.id.g_type_linearLayout2).getVisibility());
         assertEquals(missions.getString(R.string.mission_back_again), ShadowToast.getTextOfLatestToast());
-        TestServer.waitFor(() -> server.requests.stream().filter(r -> r.contains("action=MissionsList&")).count() == 2);
+        TestServer.waitFor(() -> count("MissionsList") == fetches + 1);
         missions.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         assertTrue(missions.isFinishing());
     }
