@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedListTest {
@@ -54,8 +55,11 @@ public class FeedListTest {
     }
 
     private FeedList open() {
-        FeedList feed = Robolectric.buildActivity(FeedList.class).setup().get();
+        // The first fetch cycle ends before onResume, which then sends no second fetch.
+        ActivityController<FeedList> controller = Robolectric.buildActivity(FeedList.class).create();
+        FeedList feed = controller.get();
         TestServer.waitFor(() -> ((ListView) feed.findViewById(R.id.parentlistview)).getCount() == 4);
+        controller.start().resume().visible();
         return feed;
     }
 
