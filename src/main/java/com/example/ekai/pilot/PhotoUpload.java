@@ -103,6 +103,7 @@ public class PhotoUpload extends PilotActivity {
         declare.createWaterMarkBitmap(this, bundle.getString("img_path"), markedPath, new Declare.OnWaterMarkListener() {
             public void OnFail(int error) {
                 Log.v("水印失敗", "" + error);
+                JsonHandler.obtainMessage(2, getString(R.string.not_file_die)).sendToTarget();
             }
 
             public void OnPass() {

@@ -1,18 +1,34 @@
 package com.example.ekai.pilot;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 
+import com.example.ekai.pilot.include.ConnectApi;
 import com.example.ekai.pilot.include.GroupStr;
 import com.example.ekai.pilot.include.MD5;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.http.entity.StringEntity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The rules under the screens: MD5's text and image helpers and GroupStr's wording. */
+/** The rules under the screens: MD5's text and image helpers, GroupStr's wording, ConnectApi's errors. */
 @RunWith(RobolectricTestRunner.class)
 public class IncludeRulesTest {
     @Test
@@ -60,5 +76,56 @@ public class IncludeRulesTest {
     @Config(qualifiers = "zh-rSG")
     public void groupIsEnglishElsewhere() {
         assertEquals("Group 3", new GroupStr().GroupStr("3"));
+    }
+
+    @Test
+    public void anImageIsCachedUnderItsOwnExtensionAndOnlyWhenWhollyDownloaded() throws Exception {
+        TestServer server = new TestServer();
+        File cache = Files.createTempDirectory("cache").toFile();
+        server.files.put("pic", new byte[]{1, 2, 3});
+        File file = new MD5().getImageFile(server.url() + "pic", cache);
+        assertEquals(cache, file.getParentFile());
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(file.toPath()));
+        server.stop();
+
+        try (ServerSocket broken = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try (Socket s = broken.accept()) {
+                    s.getInputStream().read(new byte[4096]);
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n3\r\nabc\r\n".getBytes());
+                } catch (IOException ignored) {
+                }
+            }).start();
+            new MD5().getImageFile("http://127.0.0.1:" + broken.getLocalPort() + "/b.png", cache);
+            fail("a broken download throws");
+        } catch (IOException expected) {
+            assertEquals(1, cache.list().length);
+        }
+    }
+
+    @Test
+    public void aFailedRequestReachesTheHandlerAsMessageTwo() throws Exception {
+        TestServer server = new TestServer();
+        List<Integer> what = new CopyOnWriteArrayList<>();
+        ConnectApi api = new ConnectApi(new Handler(Looper.getMainLooper(), m -> what.add(m.what)));
+        server.codes.put("Login", 500);
+        api.sendGetRequest("API.php?action=Login&user_name=a");
+        TestServer.waitFor(() -> what.size() == 1);
+        server.codes.put("SessionCheck", 500);
+        api.sendGetRequest("API.php?action=FeedList&g_id=5");
+        TestServer.waitFor(() -> what.size() == 2);
+        server.codes.remove("SessionCheck");
+        server.replies.put("SessionCheck", "{}");
+        api.sendGetRequest("API.php?action=FeedList&g_id=5");
+        TestServer.waitFor(() -> what.size() == 3);
+        server.replies.put("SessionCheck", "{\"flag\":\"1\"}");
+        server.codes.put("FeedList", 500);
+        api.sendGetRequest("API.php?action=FeedList&g_id=5");
+        TestServer.waitFor(() -> what.size() == 4);
+        server.codes.put("UploadPhoto", 500);
+        api.sendPostRequest("API.php?action=UploadPhoto", new StringEntity("x"));
+        TestServer.waitFor(() -> what.size() == 5);
+        assertTrue(what.stream().allMatch(w -> w == 2));
+        server.stop();
     }
 }

@@ -197,6 +197,25 @@ public class MissionTest {
     }
 
     @Test
+    public void aPictureThatCannotBeMarkedIsNotSent() throws Exception {
+        File dir = Files.createTempDirectory("upload").toFile();
+        File picture = new File(dir, "p.jpg");
+        Files.write(picture.toPath(), Files.readAllBytes(Paths.get("src/main/res/drawable/game_pic.png")));
+        new File(dir, "upload.jpg").mkdir();
+        Bundle extras = extras("1");
+        extras.putString("img_path", picture.getPath());
+        extras.putString("location_lat", "0");
+        extras.putString("location_lng", "0");
+        PhotoUpload upload = open(PhotoUpload.class, extras);
+        upload.findViewById(R.id.upload_button).performClick();
+        TestServer.waitFor(() -> upload.getString(R.string.not_file_die).equals(ShadowToast.getTextOfLatestToast()));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(upload.getString(R.string.not_file_die), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, server.request("UploadPhoto"));
+    }
+
+    @Test
     public void aCheckInUploadsTheMissionsPicture() throws Exception {
         Mission mission = open(Mission.class, extras("4"));
         mission.findViewById(R.id.btnAnswer2).performClick();

@@ -26,6 +26,8 @@ import java.util.function.BooleanSupplier;
 public class TestServer {
     public final Map<String, String> replies = new ConcurrentHashMap<>();
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** The HTTP status an action answers with, 200 unless set. */
+    public final Map<String, Integer> codes = new ConcurrentHashMap<>();
     /** Each request: its query string, then "|" and the body when there is one. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
     public final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
@@ -39,6 +41,7 @@ public class TestServer {
             String query = exchange.getRequestURI().getRawQuery();
             byte[] body = readAll(exchange.getRequestBody());
             byte[] out;
+            int code = 200;
             if (path.equals("/API.php")) {
                 String action = query.replaceAll(".*\\baction=([A-Za-z]+).*", "$1");
                 requests.add(query);
@@ -46,6 +49,7 @@ public class TestServer {
                     bodies.put(action, body);
                 }
                 String reply = replies.get(action);
+                code = codes.getOrDefault(action, 200);
                 out = (reply == null ? "{}" : reply).getBytes(StandardCharsets.UTF_8);
             } else {
                 out = files.get(path.substring(1));
@@ -53,7 +57,7 @@ public class TestServer {
             if (out == null) {
                 exchange.sendResponseHeaders(404, -1);
             } else {
-                exchange.sendResponseHeaders(200, out.length);
+                exchange.sendResponseHeaders(code, out.length);
                 try (OutputStream os = exchange.getResponseBody()) {
                     os.write(out);
                 }

@@ -101,8 +101,7 @@ public class ConnectApi {
 								httppost, httpContext);					
 						String str="";
 						// A non-200 status leaves str empty. new JSONObject("") then throws
-						// JSONException, which is only logged, so the handler gets no message at
-						// all.
+						// JSONException, which reaches the handler as the what = 2 message.
 						if (httpresponse.getStatusLine().getStatusCode() == 200) {
 							str = EntityUtils.toString((httpresponse.getEntity()));
 						} 
@@ -120,7 +119,10 @@ public class ConnectApi {
 						JsonHandler.sendMessage(m);
 					} catch (ClientProtocolException e) {
 						Log.v("網絡錯誤", "不符合HTTP協議");
-						
+						Message m = new Message();
+						m.obj = declare.getmContext().getResources().getString(R.string.no_response_server);
+						m.what = 2;
+						JsonHandler.sendMessage(m);
 					} catch (IOException e) {
 						
 						Log.v("網絡錯誤", "服務器響應超");
@@ -130,6 +132,10 @@ public class ConnectApi {
 						JsonHandler.sendMessage(m);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Message m = new Message();
+						m.obj = declare.getmContext().getResources().getString(R.string.no_response_server);
+						m.what = 2;
+						JsonHandler.sendMessage(m);
 					} finally {
 						// A fresh client is built per request and shut down here, so no
 						// connections are reused between calls.
@@ -156,7 +162,8 @@ public class ConnectApi {
 			declare.setServer_url(ServerStr);
 			// The device marker is appended with "&", which assumes API already contains a query
 			// string.
-			url = API + "&devicesystem=android";
+			// A local copy, so a second call on this instance cannot change what this worker reads.
+			final String url = API + "&devicesystem=android";
 			if (!this.OnlineMsg(context)) {// 判斷網絡是否連接
 
 				Log.v("提示網絡連接無法找到", "沒有打開wifi或移動數");
@@ -215,8 +222,8 @@ public class ConnectApi {
 								HttpResponse httpresponse_ck = httpClient_ck
 										.execute(httpGet_ck);
 								Log.v("11", httpresponse_ck.getStatusLine().getStatusCode() + "");
-								// A non-200 answer from SessionCheck ends the call silently, with
-								// no message to the handler.
+								// A non-200 answer from SessionCheck, like one to the request
+								// itself, reaches the handler as the what = 2 message.
 								if (httpresponse_ck.getStatusLine()
 										.getStatusCode() == 200) {
 									Log.v("通訊正常", "獲得服務器器");
@@ -224,14 +231,13 @@ public class ConnectApi {
 									String str_ck = EntityUtils
 											.toString((httpresponse_ck
 													.getEntity()));
+									httpClient_ck.getConnectionManager().shutdown();
 									JSONObject json_ck = (JSONObject) new JSONObject(str_ck);
 									// get("flag") throws JSONException if the key is absent, which
-									// is logged and ends the call without a message.
+									// reaches the handler as the what = 2 message.
 									if (json_ck.get("flag").toString().equals("1")) {
 										HttpResponse httpresponse = httpClient.execute(httpGet);
 										Log.v("通訊正常", "獲得服務器響");
-										// A non-200 response to the actual request also produces
-										// no handler message.
 										if (httpresponse.getStatusLine().getStatusCode() == 200) {
 											String str = EntityUtils.toString((httpresponse.getEntity()));
 											Log.v("通訊正常", str);
@@ -242,6 +248,8 @@ public class ConnectApi {
 											m.what = msg_what;
 											JsonHandler.sendMessage(m);
 											Log.v("獲取到json", "JsonCode:" + json.toString());
+										} else {
+											throw new IOException(httpresponse.getStatusLine().toString());
 										}
 
 									} else {
@@ -262,6 +270,8 @@ public class ConnectApi {
 										intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 										context.startActivity(intent);
 									}
+								} else {
+									throw new IOException(httpresponse_ck.getStatusLine().toString());
 								}
 
 							}else {
@@ -279,6 +289,8 @@ public class ConnectApi {
 									m.what = msg_what;
 									JsonHandler.sendMessage(m);
 									Log.v("獲取到json", "JsonCode:" + json.toString());
+								} else {
+									throw new IOException(httpresponse.getStatusLine().toString());
 								}
 							}
 						} catch (ConnectTimeoutException e) {
@@ -289,7 +301,10 @@ public class ConnectApi {
 
 						} catch (ClientProtocolException e) {
 							Log.v("網絡錯誤", "不符合HTTP協議");
-
+							Message m = new Message();
+							m.obj = declare.getmContext().getResources().getString(R.string.no_response_server);
+							m.what = 2;
+							JsonHandler.sendMessage(m);
 						} catch (IOException e) {
 
 							Log.v("網絡錯誤", "服務器響應超");
@@ -300,6 +315,10 @@ public class ConnectApi {
 							e.printStackTrace();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Message m = new Message();
+							m.obj = declare.getmContext().getResources().getString(R.string.no_response_server);
+							m.what = 2;
+							JsonHandler.sendMessage(m);
 						} finally {
 							httpClient.getConnectionManager().shutdown();
 						}

@@ -345,6 +345,11 @@ public class Declare extends Application {
 			public void run() {
 				BitmapFactory.Options option = new BitmapFactory.Options();
 				Bitmap src = BitmapFactory.decodeFile(inputFilePath, option);
+				// A file that is not a readable picture reports error 1, as an empty path does.
+				if (src == null) {
+					onWaterMarkListener.OnFail(1);
+					return;
+				}
 				int w = src.getWidth();
 				int h = src.getHeight();
 				Bitmap newb = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);// 创建一个新的和SRC长度宽度一样的位图
@@ -378,12 +383,13 @@ public class Declare extends Application {
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 					onWaterMarkListener.OnFail(3);
+					return;
 				} catch (IOException e) {
 					e.printStackTrace();
 					onWaterMarkListener.OnFail(4);
+					return;
 				}
-				// Reached after every failure branch as well, so a listener can receive OnFail
-				// followed by OnPass for one call.
+				// Reached only when the output file was written.
 				onWaterMarkListener.OnPass();
 			}
 		});

@@ -125,9 +125,10 @@ public class MD5 {
 	 * @throws Exception
 	 */
 	public File getImageFile(String imgSrc,File cache) throws Exception {
-		// The cache name is the MD5 of the whole URL plus its extension, so the same URL always
-		// maps to the same file; a URL without a dot throws here.
-		String fileName = getMD5(imgSrc)+imgSrc.substring(imgSrc.lastIndexOf("."));
+		// The cache name is the MD5 of the whole URL plus the extension of its last path segment,
+		// so the same URL always maps to the same file; a segment without a dot adds none.
+		String name = imgSrc.substring(imgSrc.lastIndexOf("/") + 1);
+		String fileName = getMD5(imgSrc) + (name.contains(".") ? name.substring(name.lastIndexOf(".")) : "");
 		final File file = new File(cache, fileName);
 		// An existing file is returned as is, with no freshness check.
 		if (file.exists()) {// If we have a cached file, use it
@@ -150,11 +151,19 @@ public class MD5 {
 				FileOutputStream out = new FileOutputStream(file);
 				byte[] b = new byte[1024];
 				int len = 0;
-				while ((len = is.read(b)) != -1) {
-					out.write(b, 0, len);
+				try {
+					while ((len = is.read(b)) != -1) {
+						out.write(b, 0, len);
+					}
+				} catch (IOException e) {
+					// A part-written file would be taken for the cached image by every later call.
+					file.delete();
+					throw e;
+				} finally {
+					is.close();
+					out.close();
+					conn.disconnect();
 				}
-				is.close();
-				out.close();
 				return file;
 			}else{
 				Log.v("下載網絡圖片請求失敗", "" + code);
