@@ -162,13 +162,6 @@ public class FeedList extends PilotActivity implements RadioGroup.OnCheckedChang
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        // The raw reply object is cached. onCreate reads the cache back as a
-                        // JSONArray with the finished-mission field names.
-                        if (jsonObj != null) {
-                            SharedPreferences saveSharedPreferences = mApplicationContext.getSharedPreferences("pilotApp", Context.MODE_PRIVATE);
-                            SharedPreferences.Editor editor = saveSharedPreferences.edit();
-                            editor.putString(PREF_FEED_DATA, jsonObj.toString()).apply();
-                        }
                         break;
 
                     case 2:
@@ -238,6 +231,7 @@ public class FeedList extends PilotActivity implements RadioGroup.OnCheckedChang
         if (strFeedData != null) {
             try {
                 JSONArray jsonArr = new JSONArray(strFeedData);
+                ThumbArr = new ArrayList<String>();
                 for (int i = 0; i < jsonArr.length(); i++) {
                     JSONObject jsonObjL = jsonArr.getJSONObject(i);
                     HashMap<String, Object> item = new HashMap<>();
@@ -261,9 +255,9 @@ public class FeedList extends PilotActivity implements RadioGroup.OnCheckedChang
                     item.put("m_answer_2", "");
                     item.put("m_answer_3", "");
                     item.put("m_answer_4", "");
+                    item.put("m_answer_5", "");
+                    item.put("d_answer", "");
                     feed_list.add(item);
-                    // ThumbArr is first created in the what=1 branch, so this line needs it to
-                    // exist already.
                     ThumbArr.add(jsonObjL.getString("m_photo"));
                 }
                 setData();
@@ -722,10 +716,10 @@ public class FeedList extends PilotActivity implements RadioGroup.OnCheckedChang
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // A non-2xx response throws inside the callback. onFailure is not called, so
-                // setData never runs for this request and the dialog stays up.
+                // A non-2xx response is a failure, so setData still runs and closes the dialog.
                 if (!response.isSuccessful()) {
-                    throw new IOException("Unexpected code " + response);
+                    onFailure(call, new IOException("Unexpected code " + response));
+                    return;
                 }
 
                 // The body can be read only once, so the logged text and the parsed text must be
@@ -784,6 +778,10 @@ public class FeedList extends PilotActivity implements RadioGroup.OnCheckedChang
                         }
                     }
 
+                    // The parsed rows are cached; onCreate shows them again before the next reply.
+                    mApplicationContext.getSharedPreferences("pilotApp", Context.MODE_PRIVATE).edit()
+                            .putString(PREF_FEED_DATA, jsonArr.toString()).apply();
+
                     // feed_list and ThumbArr gain the same entries in the same order. setData's
                     // thumbnail thread depends on index i matching between the two lists.
                     if (ygoData.size() > 0) {
@@ -802,7 +800,7 @@ public class FeedList extends PilotActivity implements RadioGroup.OnCheckedChang
                     });
 
                 } catch (JSONException e) {
-                    throw new RuntimeException(e);
+                    onFailure(call, new IOException(e));
                 }
 
             }

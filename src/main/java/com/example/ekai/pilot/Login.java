@@ -82,18 +82,22 @@ public class Login extends PilotActivity {
                             new Thread() {
                                 public void run() {
                                     try {
-                                        if (json.get("g_user_logo").toString().equals("")) {
+                                        if (json.optString("g_user_logo").equals("")) {
                                             if (!json.get("c_logo").toString().equals("")) {
-                                                Login.this.c_logo = json.get("c_logo").toString();
-                                                File imgFile = Login.this.md5.getImageFile(Declare.getServer_url() + Login.this.c_logo, Declare.getCache());
-                                                if (imgFile != null) {
-                                                    FileInputStream fis = new FileInputStream(imgFile);
-                                                    Bitmap bitmap = BitmapFactory.decodeStream(fis);
-                                                    fis.close();
-                                                    Log.v("公司logo地址:", Declare.getServer_url() + Login.this.c_logo);
-                                                    Declare.setC_logo(bitmap);
+                                                try {
+                                                    Login.this.c_logo = json.get("c_logo").toString();
+                                                    File imgFile = Login.this.md5.getImageFile(Declare.getServer_url() + Login.this.c_logo, Declare.getCache());
+                                                    if (imgFile != null) {
+                                                        FileInputStream fis = new FileInputStream(imgFile);
+                                                        Bitmap bitmap = BitmapFactory.decodeStream(fis);
+                                                        fis.close();
+                                                        Log.v("公司logo地址:", Declare.getServer_url() + Login.this.c_logo);
+                                                        Declare.setC_logo(bitmap);
+                                                    }
+                                                    Log.v("廠商logo", "廠商logo載入完成");
+                                                } catch (Exception e) {
+                                                    e.printStackTrace();
                                                 }
-                                                Log.v("廠商logo", "廠商logo載入完成");
                                             } else {
                                                 Declare.setC_logo(null);
                                             }

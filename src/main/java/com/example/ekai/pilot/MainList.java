@@ -490,12 +490,11 @@ public class MainList extends PilotTabActivity {
     private  int messageIndex = 0;
 
     /**
-     * The callbacks run on an OkHttp worker thread. Both lists are filled there, and only the
-     * dialog is moved to the UI thread.
+     * The callbacks run on an OkHttp worker thread. The pending messages are collected there and
+     * handed to the UI thread, which alone changes messageBeanList and messageIndex.
      */
     private void getMessageData() {
 
-        messageBeanList.clear();
         allMessageBeanList.clear();
         Boolean isGroup = getIsGroup();
         String userName = declare.getUser_name();
@@ -512,7 +511,8 @@ public class MainList extends PilotTabActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
                     // On a non-success status this throws from inside the callback, and no dialog
-                    // is shown.
+                    // is shown; the body is closed first.
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
                 String jsonData = response.body().string();
@@ -531,6 +531,7 @@ public class MainList extends PilotTabActivity {
                         return;
                     }
                     List<String> allMessageDate = new ArrayList<>();
+                    final List<MessageBean> pending = new ArrayList<>();
                     for (int i = 0; i < dataList.length(); i++) {
 
                         MessageBean messageBean = gson.fromJson(dataList.getString(i), MessageBean.class);
@@ -562,18 +563,18 @@ public class MainList extends PilotTabActivity {
                             //非群组消息 && 当前时间小于发送时间则显示
                             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                             // sendtime must have the form yyyy-MM-dd HH:mm:ss. Any other form
-                            // raises ParseException, which is rethrown below.
+                            // raises ParseException, which drops this fetch.
                             Date sendTimeData = formatter.parse(sendTime);
                             Date currentDate = new Date();
                             if (currentDate.compareTo(sendTimeData) < 0) {
                                 Log.e("TAG_time", "onResponse: << ");
                                 if (!isRead(sendTime)) {
-                                    messageBeanList.add(messageBean);
+                                    pending.add(messageBean);
                                 }
                             }
                         } else {
                             if (isGroupUser) {
-                                messageBeanList.add(messageBean);
+                                pending.add(messageBean);
                             }
                         }
 
@@ -583,20 +584,23 @@ public class MainList extends PilotTabActivity {
                     String allDateStr = gson.toJson(allMessageDate);
                     setConfigString(getApplicationContext(), "messageData", allDateStr);
                     declare.setMessageBeanList(allMessageBeanList);
-                    if (messageBeanList.size() > 0) {
-                        // The queue always restarts at the first pending message after each fetch.
-                        messageIndex = 0;
+                    if (pending.size() > 0) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // The queue always restarts at the first pending message after
+                                // each fetch; a fetch with none leaves an open queue as it is.
+                                messageBeanList.clear();
+                                messageBeanList.addAll(pending);
+                                messageIndex = 0;
                                 showMessageDialog(messageIndex);
                             }
                         });
                     }
                     } catch (JSONException e) {
-                    throw new RuntimeException(e);
+                    e.printStackTrace();
                     } catch (ParseException e) {
-                        throw new RuntimeException(e);
+                        e.printStackTrace();
                     }
 
             }
@@ -717,16 +721,16 @@ public class MainList extends PilotTabActivity {
                 Log.e("TAG_time", "onResponse: " + jsonData);
                 // The next message is shown once any response arrives; the response body is not
                 // inspected.
-                if (messageIndex < messageBeanList.size() - 1) {
-                    messageIndex = messageIndex + 1;
-                    // 對話框須在主執行緒建立
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
+                // 對話框須在主執行緒建立
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (messageIndex < messageBeanList.size() - 1) {
+                            messageIndex = messageIndex + 1;
                             showMessageDialog(messageIndex);
                         }
-                    });
-                }
+                    }
+                });
             }
         });
 

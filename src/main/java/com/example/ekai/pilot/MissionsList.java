@@ -329,7 +329,8 @@ public class MissionsList extends PilotTabActivity
                                 }
                             });
                         } catch (JSONException e) {
-                            throw new RuntimeException(e);
+                            // A body that is not JSON counts as a failure: the regular missions show.
+                            onFailure(call, new IOException(e));
                         }
                     }
                     
@@ -679,22 +680,26 @@ public class MissionsList extends PilotTabActivity
             	// 設置線程解析圖片並刷新listview
             	new Thread()
         		{
+        			// The rows of this load: a reload clears and refills unfinished_list on the UI
+        			// thread while this thread may still run.
+        			final ArrayList<HashMap<String,Object>> rows = new ArrayList<HashMap<String,Object>>(unfinished_list);
+
         			public void run()
         			{
         				Log.v("i.size","0");
-        				Log.v("ThumbArr1.size",""+unfinished_list.size());
-        				for(int i=0;i < unfinished_list.size();i++)
+        				Log.v("ThumbArr1.size",""+rows.size());
+        				for(int i=0;i < rows.size();i++)
         				{
         					try
 		        			{
-        						String m_photo = unfinished_list.get(i).get("m_photo_url").toString();
+        						String m_photo = rows.get(i).get("m_photo_url").toString();
         						// Missions with an empty photo path keep the placeholder drawable
         						// and do not trigger a redraw.
         						if(!"".equals(m_photo))
         						{
         							File f=md5.getImageFile(declare.getServer_url()+m_photo,declare.getCache()); //向伺服器取檔案
 		        					// 放入bitmap到List
-		        					HashMap<String,Object> item = (HashMap<String,Object>)myadapter1.getItem(i);
+		        					HashMap<String,Object> item = rows.get(i);
 		        					if(md5.getBitmap(f)!=null)
 		        						item.put("m_photo",md5.getBitmap(f));
 		        					else
@@ -711,21 +716,24 @@ public class MissionsList extends PilotTabActivity
         		}.start();
             	
             	
-            	// Same as above for the finished list. ThumbArr2 index i matches adapter item i,
+            	// Same as above for the finished list. ThumbArr2 index i matches row i of this load,
             	// and each finished image sends message 4.
             	new Thread()
         		{
+        			final List<String> thumbs = ThumbArr2;
+        			final ArrayList<HashMap<String,Object>> rows = new ArrayList<HashMap<String,Object>>(finished_list);
+
         			public void run()
         			{
-        				for(int i=0;i < ThumbArr2.size();i++)
+        				for(int i=0;i < thumbs.size();i++)
         				{
         					try
 		        			{
-        						if(!"".equals(ThumbArr2.get(i)))
+        						if(!"".equals(thumbs.get(i)))
         						{
-		        					File f=md5.getImageFile(declare.getServer_url()+ThumbArr2.get(i),declare.getCache()); //向伺服器取檔案
+		        					File f=md5.getImageFile(declare.getServer_url()+thumbs.get(i),declare.getCache()); //向伺服器取檔案
 		        					// 放入bitmap到List
-		        					HashMap<String,Object> item = (HashMap<String,Object>)myadapter2.getItem(i);
+		        					HashMap<String,Object> item = rows.get(i);
 		        					if(md5.getBitmap(f)!=null)
 		        						item.put("m_photo",md5.getBitmap(f));
 		        					else
@@ -1003,6 +1011,10 @@ public class MissionsList extends PilotTabActivity
                             {
                                 public void onClick(View v) 
                                 {
+                                    // At 600 seconds or less the wheel offers no minutes to give.
+                                    if (MinuteArray.length == 0) {
+                                        return;
+                                    }
                                     MissionsListDialog.show();
                                     String user_name = Declare.getUser_name();
                                     String g_id = Declare.getG_id();

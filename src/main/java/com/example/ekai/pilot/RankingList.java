@@ -98,10 +98,11 @@ public class RankingList extends PilotActivity implements RadioGroup.OnCheckedCh
                                 item = rank_list_json.getJSONObject(i);
                                 map = new HashMap<String, Object>();
 
-                                // Suffix rule: "1", "2" and "3" get st/nd/rd, and every other rank
-                                // gets "th". For example, "11" becomes "11th" and "22" becomes
-                                // "22th".
-                                String ranknumStr = (item.getString("rank").equals("1"))?"1st":(item.getString("rank").equals("2"))?"2nd":(item.getString("rank").equals("3"))?"3rd":item.getString("rank")+"th";
+                                // Suffix rule: a rank ending in 1, 2 or 3 gets st, nd or rd, except
+                                // 11, 12 and 13 (and 111 ...), which get "th" as all others do. For
+                                // example, "11" becomes "11th" and "22" becomes "22nd".
+                                String rank = item.getString("rank");
+                                String ranknumStr = rank + (rank.matches(".*1[0-9]") ? "th" : rank.endsWith("1") ? "st" : rank.endsWith("2") ? "nd" : rank.endsWith("3") ? "rd" : "th");
 
                                 map.put("ig_name", item.getString("ig_name"));
                                 map.put("user_name", item.getString("user_name"));
@@ -121,7 +122,8 @@ public class RankingList extends PilotActivity implements RadioGroup.OnCheckedCh
                                 item = rank_list_json.getJSONObject(i);
                                 map = new HashMap<String, Object>();
 
-                                String ranknumStr = (item.getString("rank").equals("1"))?"1st":(item.getString("rank").equals("2"))?"2nd":(item.getString("rank").equals("3"))?"3rd":item.getString("rank")+"th";
+                                String rank = item.getString("rank");
+                                String ranknumStr = rank + (rank.matches(".*1[0-9]") ? "th" : rank.endsWith("1") ? "st" : rank.endsWith("2") ? "nd" : rank.endsWith("3") ? "rd" : "th");
 
                                 map.put("ig_name", groupstr.GroupStr(item.getString("ig_name")));
                                 map.put("team_name", groupstr.GroupStr(item.getString("team_px")));
@@ -267,11 +269,13 @@ public class RankingList extends PilotActivity implements RadioGroup.OnCheckedCh
             mChildLayout.setVisibility(View.GONE);
             mParentLayout.setVisibility(View.VISIBLE);
 
-            // Mode 1 reads the first entry of rank_list, so it needs at least one group row
-            // already loaded. An empty rank_list throws here.
-            HashMap<String, Object> c_item = rank_list.get(0);
-            if(c_item == null) return;
-            String ig_name = c_item.get("ig_name").toString();
+            // rank_list is empty until a group ranking with rows has arrived, so its first entry
+            // is read only when there is one; the crowd list does not need it.
+            if (!rank_list.isEmpty()) {
+                HashMap<String, Object> c_item = rank_list.get(0);
+                if(c_item == null) return;
+                String ig_name = c_item.get("ig_name").toString();
+            }
 
             // Four keys are passed but only three view ids, so "user_name" has no target view in
             // the base mapping.

@@ -127,6 +127,28 @@ public class FeedListTest {
     }
 
     @Test
+    public void aRelaunchShowsTheSavedCrowdRowsBeforeTheServerAnswers() {
+        open();
+        server.codes.put("FeedList", 500);
+        FeedList again = Robolectric.buildActivity(FeedList.class).setup().get();
+        ListView list = again.findViewById(R.id.parentlistview);
+        assertEquals("Blue;", rows(list, "team_name"));
+        shadowOf(list).performItemClick(0);
+        assertEquals("Crowd run", shadowOf(again).getNextStartedActivity().getStringExtra("m_title"));
+    }
+
+    @Test
+    public void aFailedOrMalformedCrowdListStillShowsTheFeed() {
+        server.codes.put("FinishedCrowdMissionsList", 500);
+        ListView failed = Robolectric.buildActivity(FeedList.class).setup().get().findViewById(R.id.parentlistview);
+        TestServer.waitFor(() -> failed.getCount() == 3);
+        server.codes.remove("FinishedCrowdMissionsList");
+        server.replies.put("FinishedCrowdMissionsList", "{}");
+        ListView malformed = Robolectric.buildActivity(FeedList.class).setup().get().findViewById(R.id.parentlistview);
+        TestServer.waitFor(() -> malformed.getCount() == 3);
+    }
+
+    @Test
     public void withTheFeedOffOnlyTheInfoShows() {
         Declare.setFeedFlag("0");
         FeedList feed = Robolectric.buildActivity(FeedList.class).setup().get();

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import com.drarovo.pilot.R;
 import com.example.ekai.pilot.include.Declare;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -71,6 +72,17 @@ public class LoginTest {
         assertEquals("team02", prefs.getString(Declare.USER_NAME, null));
         assertEquals("2", prefs.getString(Declare.TEAM_PX, null));
         assertEquals("logo/c.png", prefs.getString(Declare.LOGO_URL, null));
+    }
+
+    @Test
+    public void aLoginWithoutAUserLogoFieldOrWhoseLogoCannotBeSavedStillOpensMyGame() {
+        server.files.put("logo/c.png", new byte[]{1});
+        server.replies.put("Login", "{\"flag\":\"1\",\"session_id\":\"S1\",\"team_px\":\"2\",\"ig_name\":\"Blue\","
+                + "\"level\":\"0\",\"c_logo\":\"logo/c.png\"}");
+        Declare.setCache(new File("/nonexistent-cache"));
+        logIn("team02");
+        TestServer.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(MyGame.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -22,6 +22,8 @@ import com.example.ekai.pilot.include.Declare;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -122,6 +124,43 @@ public class MainListTest {
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void aPollWhileAMessageShowsKeepsTheRestOfTheQueue() throws Exception {
+        Date ahead = new Date(System.currentTimeMillis() + 3600000);
+        server.replies.put("GameMessageList", "{\"game_message_list\":[" + message("7", "First", ahead, "3") + ","
+                + message("8", "Second", new Date(ahead.getTime() + 1000), "3") + "]}");
+        open("user");
+        TestServer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("First", shadowOf(first).getMessage().toString());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        TestServer.waitFor(() -> count(server, "GameMessageList") == 2);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Second", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void aMalformedMessageListDoesNotCrashThePoll() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            server.replies.put("GameMessageList", "{\"game_message_list\":[{\"midx\":\"7\",\"m_message\":\"Soon\","
+                    + "\"sendtime\":\"05/03/2026 10:00\",\"users_not_read\":[]}]}");
+            open("user");
+            TestServer.waitFor(() -> count(server, "GameMessageList") == 1);
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.example.ekai.pilot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,6 +168,25 @@ public class MissionsListTest {
         server.replies.put("UserList", "{\"user_list\":[]}");
         missions.findViewById(R.id.textView_tf).performClick();
         TestServer.waitFor(() -> missions.getString(R.string.team_only_one).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void withTenMinutesOrLessLeftThereAreNoMinutesToGive() {
+        MissionsList missions = open();
+        server.replies.put("UserList", "{\"user_list\":[{\"user_name\":\"team03\",\"team_px\":\"3\"}]}");
+        Declare.setCount_score(500);
+        missions.findViewById(R.id.textView_tf).performClick();
+        TestServer.waitFor(() -> missions.findViewById(R.id.g_type_linearLayout2).getVisibility() == View.VISIBLE);
+        missions.findViewById(R.id.mt_btn).performClick();
+        assertNull(server.request("GiveScore"));
+    }
+
+    @Test
+    public void aCrowdListThatIsNotJsonLeavesTheRegularMissions() {
+        server.replies.put("GameCrowdMissionsList", "not json");
+        MissionsList missions = Robolectric.buildActivity(MissionsList.class).setup().get();
+        ListView unfinished = missions.findViewById(R.id.unmissionlistview);
+        TestServer.waitFor(() -> unfinished.getCount() == 2);
     }
 
     @Test

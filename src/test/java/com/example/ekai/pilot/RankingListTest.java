@@ -96,6 +96,17 @@ public class RankingListTest {
     }
 
     @Test
+    public void theCrowdRankingShowsWhenTheGroupRankingHasNoRows() {
+        server.replies.put("RankdList", "{\"type\":0,\"rank_list\":[]}");
+        RankingList ranking = open();
+        ListView list = ranking.findViewById(R.id.parentlistview);
+        server.replies.put("RankdList", CROWDS);
+        ((RadioButton) ranking.findViewById(R.id.radioCrowdSorting)).setChecked(true);
+        TestServer.waitFor(() -> list.getAdapter() instanceof RankGroupAdapter);
+        assertEquals("Blue,1st,300 points;", rows(list, "ig_name", "rank", "count_score"));
+    }
+
+    @Test
     public void withTheCrowdFlagOffThereIsNoSwitch() {
         Declare.setCrowdFlag("0");
         RankingList ranking = open();
