@@ -262,6 +262,7 @@ public class Mission extends PilotActivity implements
             connection.setDoOutput(true);
             connection.setDoInput(true);
             connection.setConnectTimeout(3000);
+            connection.setReadTimeout(3000);
             connection.connect();
             OutputStream outputStream = connection.getOutputStream();
             WriteData(outputStream, cellID, lac, mcc);
@@ -285,6 +286,7 @@ public class Mission extends PilotActivity implements
             }
             connection.disconnect();
         } catch (Exception ex) {
+            located = false;
         }
         return located;
     }
@@ -322,9 +324,7 @@ public class Mission extends PilotActivity implements
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_mission);
 
-        // permitAll lifts StrictMode's network-on-main-thread check for this thread. Code in this
-        // class relies on that, for example getCurrentLocation_google_map_api, which is reached
-        // from the dialog button on the main thread.
+        // permitAll lifts StrictMode's network-on-main-thread check for this thread.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                 .permitAll().build();
         StrictMode.setThreadPolicy(policy);
@@ -1031,6 +1031,8 @@ public class Mission extends PilotActivity implements
     }
 
     private void updateLocation() {
+        // One polling chain at a time: a pending run is replaced, not joined by another.
+        get_device_gps.removeCallbacks(GPS_thread);
         get_device_gps.post(GPS_thread);
     }
 
@@ -1038,17 +1040,15 @@ public class Mission extends PilotActivity implements
     private Handler get_device_gps = new Handler();
     /**
      * Position poller. Once a Location is cached it copies it into m_lat/m_lon every 2000 ms.
-     * Until then it retries every 1000 ms. Each call to updateLocation posts another copy of this
-     * Runnable, so repeated calls stack up extra polling chains; removeCallbacks is never called
-     * here.
+     * Until then it retries every 1000 ms. updateLocation restarts the one chain, and onDestroy
+     * ends it.
      */
     Runnable GPS_thread = new Runnable(){  // 定義執行緒
         @Override
         public void run() {
             try{
-                // The cached Location is never refreshed once it is set. After the first fix, the
-                // poller keeps copying that same fix, and newer positions reach m_lat/m_lon only
-                // through onLocationChanged.
+                // Once set, the cached Location is replaced only by onLocationChanged, so the
+                // poller copies the newest fused fix.
                 if (location != null) {
                     m_lat = location.getLatitude();
                     m_lon = location.getLongitude();
@@ -1109,7 +1109,14 @@ public class Mission extends PilotActivity implements
                 if (m_cellID != -1) { //有參數
                     // m_mcc is "0" on GSM, and on CDMA it is the first three digits of the
                     // operator code. A non-numeric value throws NumberFormatException.
-                    getCurrentLocation_google_map_api(m_cellID, m_lac, Integer.valueOf(m_mcc));
+                    final int mcc = Integer.valueOf(m_mcc);
+                    // The lookup waits on the network, so it runs off the main thread; only
+                    // m_lat/m_lon take its result.
+                    new Thread(new Runnable() {
+                        public void run() {
+                            getCurrentLocation_google_map_api(m_cellID, m_lac, mcc);
+                        }
+                    }).start();
                 }
             }
         }
@@ -1422,16 +1429,26 @@ public class Mission extends PilotActivity implements
     @Override
     protected void onResume() {
         super.onResume();
+        // onPause disconnects the fused client; a resume without a stop connects it again.
+        if (googleApiClient != null) {
+            googleApiClient.connect();
+        }
         // A user-fixable Play Services problem shows the system dialog. An unfixable one closes
         // the screen, since the fused location client cannot work.
         checkPlayServices();
     }
 
     @Override
+    protected void onDestroy() {
+        get_device_gps.removeCallbacks(GPS_thread);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         // Fused updates are removed only while connected. The local GPS poller keeps running after
-        // pause.
+        // pause, until onDestroy.
         if (googleApiClient != null && googleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
             googleApiClient.disconnect();
@@ -1555,12 +1572,13 @@ public class Mission extends PilotActivity implements
     }
 
     /**
-     * Fused updates arrive roughly every 5 s and overwrite m_lat/m_lon. The local poller may
-     * overwrite them again with its own cached fix.
+     * Fused updates arrive roughly every 5 s and overwrite m_lat/m_lon. The fix also becomes the
+     * local poller's cached one, so the poller does not put an older fix back.
      */
     @Override
     public void onLocationChanged(Location location) {
         if (location != null) {
+            Mission.this.location = location;
             m_lat = location.getLatitude();
             m_lon = location.getLongitude();
             Log.e("location_new_2", "Latitude : " + location.getLatitude() + " Longitude : " + location.getLongitude());

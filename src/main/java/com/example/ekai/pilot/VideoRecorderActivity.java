@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.drarovo.pilot.R;
 
@@ -65,6 +66,12 @@ public class VideoRecorderActivity extends Activity {
 
         // create Camera instance
         mCamera = getCameraInstance();
+        // Without a camera there is nothing to record: say so and hand back no video.
+        if (mCamera == null) {
+            Toast.makeText(this, R.string.not_file_die, Toast.LENGTH_LONG).show();
+            finish();
+            return;
+        }
 
         mPreview = new CameraPreview(this, mCamera);
         FrameLayout preview = (FrameLayout) findViewById(R.id.camera_preview);
@@ -127,6 +134,7 @@ public class VideoRecorderActivity extends Activity {
                         mCamera.lock();
                     }
                 } catch (Exception e) {
+                    releaseMediaRecorder();
                     mCamera.lock();
                     System.out.println(e.toString());
                     e.printStackTrace();
@@ -137,7 +145,13 @@ public class VideoRecorderActivity extends Activity {
 
     private void stopVideo() {
         // stop recording and release camera
-        mMediaRecorder.stop();  // stop the recording
+        boolean recorded = true;
+        try {
+            mMediaRecorder.stop();  // stop the recording
+        } catch (RuntimeException e) {
+            // stop() throws when no frame was recorded yet: there is no video to hand back.
+            recorded = false;
+        }
         releaseMediaRecorder(); // if you are using MediaRecorder, release it first
         mCamera.lock(); // take camera access back from MediaRecorder
 
@@ -149,7 +163,7 @@ public class VideoRecorderActivity extends Activity {
         // videoPath is set during prepare, either from the extra or from a generated file, so it
         // is non-null once recording has started.
         intent.setData(Uri.parse(videoPath));
-        setResult(Activity.RESULT_OK, intent);
+        setResult(recorded ? Activity.RESULT_OK : Activity.RESULT_CANCELED, intent);
         finish();
     }
 
@@ -190,8 +204,7 @@ public class VideoRecorderActivity extends Activity {
             // Camera is not available (in use or does not exist)
             e.printStackTrace();
         }
-        // Callers do not check for null. A missing camera fails later in CameraPreview or at
-        // unlock.
+        // onCreate ends the screen when this is null.
         return c; // returns null if camera is unavailable
     }
 

@@ -16,6 +16,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -43,9 +44,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MissionTest {
@@ -85,6 +88,16 @@ public class MissionTest {
 
     static <T extends Activity> T open(Class<T> screen, Bundle extras) {
         return Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen).putExtras(extras)).setup().get();
+    }
+
+    /** Grants the location permission and gives the GPS a fix. */
+    static void gpsFix(double lat, double lng) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).simulateLocation(fix);
     }
 
     @Test
@@ -158,12 +171,7 @@ public class MissionTest {
 
     @Test
     public void aPhotoIsTakenThenUploadedWithItsWatermark() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(25.5);
-        fix.setLongitude(121.25);
-        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).simulateLocation(fix);
+        gpsFix(25.5, 121.25);
         Declare.setSharePhotoAllTeam(1);
         Declare.setSharePhotoOthers(0);
         Mission mission = open(Mission.class, extras("1"));
@@ -213,6 +221,30 @@ public class MissionTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(upload.getString(R.string.not_file_die), ShadowToast.getTextOfLatestToast());
         assertEquals(null, server.request("UploadPhoto"));
+    }
+
+    @Test
+    public void aNewerFusedFixIsTheOneSentAndThePollerEndsWithTheScreen() {
+        gpsFix(25.5, 121.25);
+        ActivityController<Mission> controller = Robolectric.buildActivity(Mission.class,
+                new Intent(RuntimeEnvironment.getApplication(), Mission.class).putExtras(extras("2"))).setup();
+        Mission mission = controller.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Location newer = new Location("fused");
+        newer.setLatitude(25.75);
+        newer.setLongitude(121.5);
+        mission.onLocationChanged(newer);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+
+        ((RadioButton) mission.findViewById(R.id.radio3)).setChecked(true);
+        mission.findViewById(R.id.btnAnswer).performClick();
+        TestServer.waitFor(() -> server.request("UpdateAnswer") != null);
+        assertTrue(server.request("UpdateAnswer").endsWith("&lat=25.75&lng=121.5&devicesystem=android"));
+
+        Handler poller = ReflectionHelpers.getField(mission, "get_device_gps");
+        assertTrue(poller.hasCallbacks(mission.GPS_thread));
+        controller.pause().stop().destroy();
+        assertFalse(poller.hasCallbacks(mission.GPS_thread));
     }
 
     @Test
