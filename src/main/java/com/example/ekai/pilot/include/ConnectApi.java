@@ -37,7 +37,6 @@ public class ConnectApi {
      * Static, so every ConnectApi instance shares the last server address that was set.
      */
     static String server1="";
-    private  String url ;
     int timeoutConnection = 5000;
 	/**
 	 * The socket timeout is Declare's timeout value in seconds, converted to milliseconds. For
