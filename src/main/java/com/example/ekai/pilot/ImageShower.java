@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -12,6 +13,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -44,7 +46,7 @@ public class ImageShower extends PilotActivity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.imageshower);
         Log.v("廠商logo載入", "判斷廠商logo是否載入");
         if (Declare.getC_logo() != null) {
@@ -68,11 +70,11 @@ public class ImageShower extends PilotActivity {
         });
         ZoomImageView imageView = (ZoomImageView) findViewById(R.id.zoom_image_view);
         Drawable drawable = getResources().getDrawable(R.drawable.activity_feed);
-        imageView.setImageBitmap(Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), drawable.getOpacity() != -1 ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565));
+        imageView.setImageBitmap(Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), drawable.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565));
         final String bitmap_url = getIntent().getExtras().getString("bitmap_url");
         if (bitmap_url.indexOf("_thumb_") >= 0) {
             this.dialog = new ProgressDialog(this);
-            this.dialog.setProgressStyle(0);
+            this.dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             this.dialog.setTitle(getString(R.string.Please_wait));
             this.dialog.setMessage(getString(R.string.loding_data));
             this.dialog.setIndeterminate(false);

@@ -1,6 +1,7 @@
 package com.example.ekai.pilot;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -14,6 +15,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -129,14 +131,14 @@ public class Login extends PilotActivity {
                             }.start();
                             break;
                         } else if (json.get("flag").toString().equals("-1")) {
-                            Toast.makeText(Login.this, R.string.gamedontbegin, 0).show();
+                            Toast.makeText(Login.this, R.string.gamedontbegin, Toast.LENGTH_SHORT).show();
                             SharedPreferences.Editor editor2 = Login.this.mSettings.edit();
                             editor2.putBoolean("cache_enabled", false);
                             editor2.commit();
                             Login.this.LoginDialog.cancel();
                             break;
                         } else {
-                            Toast.makeText(Login.this, R.string.login_error, 0).show();
+                            Toast.makeText(Login.this, R.string.login_error, Toast.LENGTH_SHORT).show();
                             SharedPreferences.Editor editor3 = Login.this.mSettings.edit();
                             editor3.putBoolean("cache_enabled", false);
                             editor3.commit();
@@ -151,7 +153,7 @@ public class Login extends PilotActivity {
                         break;
                     }
                 case 2:
-                    Toast.makeText(Login.this, (String) msg.obj, 1).show();
+                    Toast.makeText(Login.this, (String) msg.obj, Toast.LENGTH_LONG).show();
                     Login.this.LoginDialog.cancel();
                     break;
             }
@@ -160,7 +162,7 @@ public class Login extends PilotActivity {
     };
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode != 4) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
             return super.onKeyDown(keyCode, event);
         }
         againexit();
@@ -174,28 +176,28 @@ public class Login extends PilotActivity {
             return;
         }
         isExit = true;
-        Toast.makeText(getApplicationContext(), R.string.exit_back_again, 0).show();
+        Toast.makeText(getApplicationContext(), R.string.exit_back_again, Toast.LENGTH_SHORT).show();
         this.mHandler.sendEmptyMessageDelayed(0, 2000);
     }
 
     protected void onCreate(Bundle savedInstanceState) {
         finishAllNotThis(this);
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_login);
         this.mSettings = PreferenceManager.getDefaultSharedPreferences(this);
         ((Button) findViewById(R.id.loginbutton)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 EditText t = (EditText) Login.this.findViewById(R.id.username1);
-                ((InputMethodManager) Login.this.getSystemService("input_method")).hideSoftInputFromWindow(t.getWindowToken(), 0);
+                ((InputMethodManager) Login.this.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(t.getWindowToken(), 0);
                 Login.this.user_name = t.getText().toString();
                 if (TextUtils.isEmpty(Login.this.user_name)) {
-                    Toast.makeText(Login.this, R.string.number_format_error, 1).show();
+                    Toast.makeText(Login.this, R.string.number_format_error, Toast.LENGTH_LONG).show();
                     return;
                 }
                 new ConnectApi(Login.this.JsonHandler).sendGetRequest("API.php?action=Login&user_name=" + t.getText().toString());
                 Login.this.LoginDialog = new ProgressDialog(Login.this);
-                Login.this.LoginDialog.setProgressStyle(0);
+                Login.this.LoginDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 Login.this.LoginDialog.setTitle(R.string.Please_wait);
                 Login.this.LoginDialog.setIndeterminate(false);
                 Login.this.LoginDialog.setCancelable(true);

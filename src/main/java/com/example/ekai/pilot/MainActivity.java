@@ -2,6 +2,7 @@ package com.example.ekai.pilot;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.Window;
 
 import com.drarovo.pilot.R;
 import com.example.ekai.pilot.http.Api;
@@ -9,7 +10,7 @@ import com.example.ekai.pilot.http.Api;
 public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_main);
         Api.setContext(this);
     }

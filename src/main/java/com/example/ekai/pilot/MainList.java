@@ -146,7 +146,7 @@ public class MainList extends PilotTabActivity {
                             declare.mission_finished_count = _FinishedPlaceList.length();
                             declare.mission_unfinished_count = _UnfinishedPlaceList.length();
                             //tabhost的調變更紅點圖示
-                            ImageView iconView=(ImageView) tabWidget.getChildAt(Integer.valueOf("0")).findViewById(android.R.id.icon);
+                            ImageView iconView=(ImageView) tabWidget.getChildAt(0).findViewById(android.R.id.icon);
 
                             if(app_lang.equals("0")) { iconView.setImageResource(R.drawable.mission_new_list_cn); }
                             else if(app_lang.equals("1")) { iconView.setImageResource(R.drawable.mission_new_list_tw); }

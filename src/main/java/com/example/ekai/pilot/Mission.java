@@ -840,7 +840,7 @@ public class Mission extends PilotActivity implements
                                     video.delete();
                                 }
 
-                                SharedPreferences obj = getSharedPreferences("video_time", 0);
+                                SharedPreferences obj = getSharedPreferences("video_time", Context.MODE_PRIVATE);
                                 // The maximum recording length comes from the value GetIndexInfo
                                 // stored under "time". It defaults to 15 until that reply has been
                                 // saved.
