@@ -70,16 +70,16 @@ public class Login extends PilotActivity {
                             Declare.setLevel(json.get("level").toString());
                             long cache_time = Calendar.getInstance(TimeZone.getTimeZone("GMT+08:00")).getTime().getTime();
                             SharedPreferences.Editor editor = Login.this.mSettings.edit();
-                            editor.putString("user_name", Login.this.user_name);
-                            editor.putString("session_id", json.get("session_id").toString());
-                            editor.putString("team_px", json.get("team_px").toString());
-                            editor.putString("ig_name", json.get("ig_name").toString());
-                            editor.putString("logo_url", json.get("c_logo").toString());
-                            editor.putLong("cache_time", cache_time);
-                            editor.putBoolean("cache_enabled", true);
-                            editor.putBoolean("is_trial", false);
-                            editor.putString("level", json.get("level").toString());
-                            editor.putBoolean("user_p_f2", Declare.get_user_p_f2());
+                            editor.putString(Declare.USER_NAME, Login.this.user_name);
+                            editor.putString(Declare.SESSION_ID, json.get("session_id").toString());
+                            editor.putString(Declare.TEAM_PX, json.get("team_px").toString());
+                            editor.putString(Declare.IG_NAME, json.get("ig_name").toString());
+                            editor.putString(Declare.LOGO_URL, json.get("c_logo").toString());
+                            editor.putLong(Declare.CACHE_TIME, cache_time);
+                            editor.putBoolean(Declare.CACHE_ENABLED, true);
+                            editor.putBoolean(Declare.IS_TRIAL, false);
+                            editor.putString(Declare.LEVEL, json.get("level").toString());
+                            editor.putBoolean(Declare.USER_P_F2, Declare.get_user_p_f2());
                             editor.commit();
                             new Thread() {
                                 public void run() {
@@ -133,14 +133,14 @@ public class Login extends PilotActivity {
                         } else if (json.get("flag").toString().equals("-1")) {
                             Toast.makeText(Login.this, R.string.gamedontbegin, Toast.LENGTH_SHORT).show();
                             SharedPreferences.Editor editor2 = Login.this.mSettings.edit();
-                            editor2.putBoolean("cache_enabled", false);
+                            editor2.putBoolean(Declare.CACHE_ENABLED, false);
                             editor2.commit();
                             Login.this.LoginDialog.cancel();
                             break;
                         } else {
                             Toast.makeText(Login.this, R.string.login_error, Toast.LENGTH_SHORT).show();
                             SharedPreferences.Editor editor3 = Login.this.mSettings.edit();
-                            editor3.putBoolean("cache_enabled", false);
+                            editor3.putBoolean(Declare.CACHE_ENABLED, false);
                             editor3.commit();
                             Login.this.LoginDialog.cancel();
                             break;

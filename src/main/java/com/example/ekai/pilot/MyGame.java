@@ -117,10 +117,10 @@ public class MyGame extends PilotActivity {
                                     Declare.setIsTryUser(MyGame.this, false);
 	                                // cache_time
     	                        	SharedPreferences.Editor editor = mSettings.edit();
-    	                        	editor.putLong("cache_time", cache_time);
+    	                        	editor.putLong(Declare.CACHE_TIME, cache_time);
                                 	// cache_enabled
                                 	editor
-                                	.putBoolean("cache_enabled",false);
+                                	.putBoolean(Declare.CACHE_ENABLED,false);
                                 	// commit writes synchronously, so the cache flags are saved
                                 	// before the process is killed a few lines below.
                                 	editor.commit();  

@@ -255,7 +255,7 @@ public class ConnectApi {
 										//失效,設定離線
 										SharedPreferences.Editor sharedPreferencesEditor =
 												PreferenceManager.getDefaultSharedPreferences(declare.getmContext()).edit();
-										sharedPreferencesEditor.putBoolean("cache_enabled", false);
+										sharedPreferencesEditor.putBoolean(Declare.CACHE_ENABLED, false);
 										sharedPreferencesEditor.commit();
 										Message m = new Message();
 										m.obj = declare.getmContext().getResources().getString(R.string.offonline);
