@@ -61,11 +61,11 @@ public class ImageShower extends PilotActivity {
             Log.v("自訂 game logo 載入", "自訂 game logo 載入完成");
         }
         ((TextView) findViewById(R.id.gamename)).setText(Declare.getGame_name());
-        ((TextView) findViewById(R.id.gamename)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.gamename).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent();
                 intent.setClass(ImageShower.this, MyGame.class);
-                ImageShower.this.startActivity(intent);
+                startActivity(intent);
             }
         });
         ZoomImageView imageView = (ZoomImageView) findViewById(R.id.zoom_image_view);
@@ -73,38 +73,38 @@ public class ImageShower extends PilotActivity {
         imageView.setImageBitmap(Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), drawable.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565));
         final String bitmap_url = getIntent().getExtras().getString("bitmap_url");
         if (bitmap_url.indexOf("_thumb_") >= 0) {
-            this.dialog = new ProgressDialog(this);
-            this.dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            this.dialog.setTitle(getString(R.string.Please_wait));
-            this.dialog.setMessage(getString(R.string.loding_data));
-            this.dialog.setIndeterminate(false);
-            this.dialog.setCancelable(true);
-            this.dialog.show();
+            dialog = new ProgressDialog(this);
+            dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            dialog.setTitle(getString(R.string.Please_wait));
+            dialog.setMessage(getString(R.string.loding_data));
+            dialog.setIndeterminate(false);
+            dialog.setCancelable(true);
+            dialog.show();
         }
         new Thread() {
             public void run() {
                 try {
                     Bitmap myBitmap;
                     Log.v("查看小圖  url為:", bitmap_url);
-                    File imgFile = ImageShower.this.md5.getImageFile(Declare.getServer_url() + bitmap_url, Declare.getCache());
-                    myBitmap = ImageShower.this.md5.getBitmapNoCorner(imgFile);
+                    File imgFile = md5.getImageFile(Declare.getServer_url() + bitmap_url, Declare.getCache());
+                    myBitmap = md5.getBitmapNoCorner(imgFile);
                     if (myBitmap == null) {
                         myBitmap = BitmapFactory.decodeResource(Declare.getmContext().getResources(), R.drawable.ic_launcher);
                     }
                     Message msg = new Message();
                     msg.what = 0;
                     msg.obj = myBitmap;
-                    ImageShower.this.JsonHandler.sendMessage(msg);
+                    JsonHandler.sendMessage(msg);
                     msg = new Message();
                     Log.v("查看大圖  url為:", bitmap_url.replace("_thumb_", ""));
-                    File imgFile2 = ImageShower.this.md5.getImageFile(Declare.getServer_url() + bitmap_url.replace("_thumb_", ""), Declare.getCache());
-                    myBitmap = ImageShower.this.md5.getBitmapNoCorner(imgFile2);
+                    File fullImgFile = md5.getImageFile(Declare.getServer_url() + bitmap_url.replace("_thumb_", ""), Declare.getCache());
+                    myBitmap = md5.getBitmapNoCorner(fullImgFile);
                     if (myBitmap == null) {
                         myBitmap = BitmapFactory.decodeResource(Declare.getmContext().getResources(), R.drawable.ic_launcher);
                     }
                     msg.obj = myBitmap;
                     msg.what = 0;
-                    ImageShower.this.JsonHandler.sendMessage(msg);
+                    JsonHandler.sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

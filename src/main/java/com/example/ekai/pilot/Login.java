@@ -17,7 +17,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -46,7 +45,7 @@ public class Login extends PilotActivity {
     Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            Login.isExit = false;
+            isExit = false;
         }
     };
     public Handler JsonHandler = new Handler() {
@@ -63,14 +62,14 @@ public class Login extends PilotActivity {
                                     Declare.set_user_p_f2(false);
                                 }
                             }
-                            Declare.setUser_name(Login.this.user_name);
+                            Declare.setUser_name(user_name);
                             Declare.setSession_id(json.get("session_id").toString());
                             Declare.setTeam_px(json.get("team_px").toString());
                             Declare.setCrowd(json.get("ig_name").toString());
                             Declare.setLevel(json.get("level").toString());
                             long cache_time = Calendar.getInstance(TimeZone.getTimeZone("GMT+08:00")).getTime().getTime();
-                            SharedPreferences.Editor editor = Login.this.mSettings.edit();
-                            editor.putString(Declare.USER_NAME, Login.this.user_name);
+                            SharedPreferences.Editor editor = mSettings.edit();
+                            editor.putString(Declare.USER_NAME, user_name);
                             editor.putString(Declare.SESSION_ID, json.get("session_id").toString());
                             editor.putString(Declare.TEAM_PX, json.get("team_px").toString());
                             editor.putString(Declare.IG_NAME, json.get("ig_name").toString());
@@ -87,13 +86,13 @@ public class Login extends PilotActivity {
                                         if (json.optString("g_user_logo").equals("")) {
                                             if (!json.get("c_logo").toString().equals("")) {
                                                 try {
-                                                    Login.this.c_logo = json.get("c_logo").toString();
-                                                    File imgFile = Login.this.md5.getImageFile(Declare.getServer_url() + Login.this.c_logo, Declare.getCache());
+                                                    c_logo = json.get("c_logo").toString();
+                                                    File imgFile = md5.getImageFile(Declare.getServer_url() + c_logo, Declare.getCache());
                                                     if (imgFile != null) {
                                                         FileInputStream fis = new FileInputStream(imgFile);
                                                         Bitmap bitmap = BitmapFactory.decodeStream(fis);
                                                         fis.close();
-                                                        Log.v("公司logo地址:", Declare.getServer_url() + Login.this.c_logo);
+                                                        Log.v("公司logo地址:", Declare.getServer_url() + c_logo);
                                                         Declare.setC_logo(bitmap);
                                                     }
                                                     Log.v("廠商logo", "廠商logo載入完成");
@@ -108,9 +107,9 @@ public class Login extends PilotActivity {
                                                 MD5 md5 = new MD5();
                                                 String g_user_logo = json.get("g_user_logo").toString();
                                                 if (g_user_logo.length() > 0) {
-                                                    File imgFile2 = md5.getImageFile(Declare.getServer_url() + g_user_logo, Declare.getCache());
-                                                    if (imgFile2 != null) {
-                                                        Bitmap myBitmap = md5.getBitmap(imgFile2);
+                                                    File imgFile = md5.getImageFile(Declare.getServer_url() + g_user_logo, Declare.getCache());
+                                                    if (imgFile != null) {
+                                                        Bitmap myBitmap = md5.getBitmap(imgFile);
                                                         Declare.set_g_user_logo(myBitmap);
                                                     }
                                                 }
@@ -121,40 +120,40 @@ public class Login extends PilotActivity {
                                         Declare.setIsTryUser(Login.this, false);
                                         Intent intent = new Intent();
                                         intent.setClass(Login.this, MyGame.class);
-                                        Login.this.startActivity(intent);
-                                        Login.this.LoginDialog.cancel();
-                                        Login.this.finish();
-                                    } catch (Exception e2) {
-                                        e2.printStackTrace();
+                                        startActivity(intent);
+                                        LoginDialog.cancel();
+                                        finish();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
                                     }
                                 }
                             }.start();
                             break;
                         } else if (json.get("flag").toString().equals("-1")) {
                             Toast.makeText(Login.this, R.string.gamedontbegin, Toast.LENGTH_SHORT).show();
-                            SharedPreferences.Editor editor2 = Login.this.mSettings.edit();
-                            editor2.putBoolean(Declare.CACHE_ENABLED, false);
-                            editor2.commit();
-                            Login.this.LoginDialog.cancel();
+                            SharedPreferences.Editor editor = mSettings.edit();
+                            editor.putBoolean(Declare.CACHE_ENABLED, false);
+                            editor.commit();
+                            LoginDialog.cancel();
                             break;
                         } else {
                             Toast.makeText(Login.this, R.string.login_error, Toast.LENGTH_SHORT).show();
-                            SharedPreferences.Editor editor3 = Login.this.mSettings.edit();
-                            editor3.putBoolean(Declare.CACHE_ENABLED, false);
-                            editor3.commit();
-                            Login.this.LoginDialog.cancel();
+                            SharedPreferences.Editor editor = mSettings.edit();
+                            editor.putBoolean(Declare.CACHE_ENABLED, false);
+                            editor.commit();
+                            LoginDialog.cancel();
                             break;
                         }
-                    } catch (Resources.NotFoundException e1) {
-                        e1.printStackTrace();
+                    } catch (Resources.NotFoundException e) {
+                        e.printStackTrace();
                         break;
-                    } catch (JSONException e3) {
-                        e3.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                         break;
                     }
                 case 2:
                     Toast.makeText(Login.this, (String) msg.obj, Toast.LENGTH_LONG).show();
-                    Login.this.LoginDialog.cancel();
+                    LoginDialog.cancel();
                     break;
             }
             super.handleMessage(msg);
@@ -177,7 +176,7 @@ public class Login extends PilotActivity {
         }
         isExit = true;
         Toast.makeText(getApplicationContext(), R.string.exit_back_again, Toast.LENGTH_SHORT).show();
-        this.mHandler.sendEmptyMessageDelayed(0, 2000);
+        mHandler.sendEmptyMessageDelayed(0, 2000);
     }
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -186,22 +185,22 @@ public class Login extends PilotActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_login);
         this.mSettings = PreferenceManager.getDefaultSharedPreferences(this);
-        ((Button) findViewById(R.id.loginbutton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.loginbutton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                EditText t = (EditText) Login.this.findViewById(R.id.username1);
-                ((InputMethodManager) Login.this.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(t.getWindowToken(), 0);
-                Login.this.user_name = t.getText().toString();
-                if (TextUtils.isEmpty(Login.this.user_name)) {
+                EditText t = (EditText) findViewById(R.id.username1);
+                ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(t.getWindowToken(), 0);
+                user_name = t.getText().toString();
+                if (TextUtils.isEmpty(user_name)) {
                     Toast.makeText(Login.this, R.string.number_format_error, Toast.LENGTH_LONG).show();
                     return;
                 }
-                new ConnectApi(Login.this.JsonHandler).sendGetRequest("API.php?action=Login&user_name=" + t.getText().toString());
-                Login.this.LoginDialog = new ProgressDialog(Login.this);
-                Login.this.LoginDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                Login.this.LoginDialog.setTitle(R.string.Please_wait);
-                Login.this.LoginDialog.setIndeterminate(false);
-                Login.this.LoginDialog.setCancelable(true);
-                Login.this.LoginDialog.show();
+                new ConnectApi(JsonHandler).sendGetRequest("API.php?action=Login&user_name=" + t.getText().toString());
+                LoginDialog = new ProgressDialog(Login.this);
+                LoginDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                LoginDialog.setTitle(R.string.Please_wait);
+                LoginDialog.setIndeterminate(false);
+                LoginDialog.setCancelable(true);
+                LoginDialog.show();
             }
         });
     }

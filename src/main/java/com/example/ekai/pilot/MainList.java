@@ -270,7 +270,7 @@ public class MainList extends PilotTabActivity {
 
         }
         //點擊遊戲名稱返回
-        ((TextView)this.findViewById(R.id.gamename)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.gamename).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MainList.this.finish();

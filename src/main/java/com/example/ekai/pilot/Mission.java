@@ -379,7 +379,7 @@ public class Mission extends PilotActivity implements
         }
 
         ((TextView) findViewById(R.id.gamename)).setText( R.string.back );
-        ((TextView) findViewById(R.id.gamename)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.gamename).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Mission.this.finish();
@@ -423,7 +423,7 @@ public class Mission extends PilotActivity implements
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ((TextView) findViewById(R.id.m_photo_url)).setOnClickListener(new View.OnClickListener() {
+                                findViewById(R.id.m_photo_url).setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         try {
@@ -456,7 +456,7 @@ public class Mission extends PilotActivity implements
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ((ImageView) findViewById(R.id.m_photo)).setOnClickListener(new View.OnClickListener() {
+                                findViewById(R.id.m_photo).setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         try {
@@ -638,7 +638,7 @@ public class Mission extends PilotActivity implements
             // With a zero score and G_type "0", the mission is view-only. Type "2" options are
             // listed but every action button is hidden.
             if (declare.getCount_score() == 0 && declare.getG_type().equals("0")) {
-                ((TextView) findViewById(R.id.txtQuestion)).setVisibility(View.GONE);
+                findViewById(R.id.txtQuestion).setVisibility(View.GONE);
                 if (bundle.getString("m_mission_type").equals("2")) {
                     mAnswerGroup.setVisibility(View.VISIBLE);
                     for (int i = 0; i < 4; i++) {
@@ -726,7 +726,7 @@ public class Mission extends PilotActivity implements
                     findViewById(R.id.photo_button).setVisibility(View.GONE);
                 }
             } else if (bundle.getString("m_mission_type").equals("2")) {
-                ((TextView) findViewById(R.id.txtQuestion)).setVisibility(View.VISIBLE);
+                findViewById(R.id.txtQuestion).setVisibility(View.VISIBLE);
                 mAnswerGroup.setVisibility(View.VISIBLE);
                 for (int i = 0; i < 4; i++) {
                     mAnswerRadios[i].setVisibility(View.VISIBLE);
@@ -871,7 +871,7 @@ public class Mission extends PilotActivity implements
                 }
             }
             else if (m_mission_type.equals("5")) {
-                ((TextView) findViewById(R.id.txtQuestion)).setVisibility(View.VISIBLE);
+                findViewById(R.id.txtQuestion).setVisibility(View.VISIBLE);
                 mAnswerGroup.setVisibility(View.VISIBLE);
                 for (int i = 0; i < 5; i++) {
                     mAnswerRadios[i].setVisibility(View.VISIBLE);
@@ -998,7 +998,7 @@ public class Mission extends PilotActivity implements
             }
         } else {
             if (bundle.getString("m_mission_type").equals("2")) {
-                ((TextView) findViewById(R.id.txtQuestion)).setVisibility(View.VISIBLE);
+                findViewById(R.id.txtQuestion).setVisibility(View.VISIBLE);
                 mAnswerGroup.setVisibility(View.VISIBLE);
                 for (int i = 0; i < 4; i++) {
                     mAnswerRadios[i].setChecked(false); //全部設定為未選取狀態

@@ -105,7 +105,7 @@ public class ConnectApi {
 							str = EntityUtils.toString((httpresponse.getEntity()));
 						} 
 						
-						JSONObject json = (JSONObject) new JSONObject(str);
+						JSONObject json = new JSONObject(str);
 						Message m = new Message();
 						m.obj = json;
 					    m.what=msg_what;
@@ -231,7 +231,7 @@ public class ConnectApi {
 											.toString((httpresponse_ck
 													.getEntity()));
 									httpClient_ck.getConnectionManager().shutdown();
-									JSONObject json_ck = (JSONObject) new JSONObject(str_ck);
+									JSONObject json_ck = new JSONObject(str_ck);
 									// get("flag") throws JSONException if the key is absent, which
 									// reaches the handler as the what = 2 message.
 									if (json_ck.get("flag").toString().equals("1")) {
@@ -241,7 +241,7 @@ public class ConnectApi {
 											String str = EntityUtils.toString((httpresponse.getEntity()));
 											Log.v("通訊正常", str);
 
-											JSONObject json = (JSONObject) new JSONObject(str);
+											JSONObject json = new JSONObject(str);
 											Message m = new Message();
 											m.obj = json;
 											m.what = msg_what;
@@ -281,7 +281,7 @@ public class ConnectApi {
 									String str = EntityUtils.toString((httpresponse
 											.getEntity()));
 									Log.v("通訊str正常", str);
-									JSONObject json = (JSONObject) new JSONObject(
+									JSONObject json = new JSONObject(
 											str);
 									Message m = new Message();
 									m.obj = json;
@@ -335,7 +335,7 @@ public class ConnectApi {
 	public boolean OnlineMsg(Context k) {
 			// Reports online when there is an active, available network. This does not prove the
 			// server can be reached.
-			ConnectivityManager cm = (ConnectivityManager) k.getSystemService(k.CONNECTIVITY_SERVICE);
+			ConnectivityManager cm = (ConnectivityManager) k.getSystemService(Context.CONNECTIVITY_SERVICE);
 	        NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 	        if(networkInfo != null && networkInfo.isAvailable()) {
 
