@@ -49,10 +49,9 @@ public class VideoRecorderActivity extends Activity {
     private CountDownTimer countdownTimer;
 
     /**
-     * Despite its name, the default is 10 seconds (10*1000 ms). It is used only when no
-     * EXTRA_TIME_MAX is supplied.
+     * The countdown's length in ms: 10 seconds, unless EXTRA_TIME_MAX gives another.
      */
-    public int TEN_MINUTES = 10*1000;
+    public int maxRecordingTime = 10*1000;
     public int ONE_SECOND = 1*1000;
 
     public static final int MEDIA_TYPE_IMAGE = 1;
@@ -97,10 +96,10 @@ public class VideoRecorderActivity extends Activity {
             // One extra second and 4 ms are added so the first tick, which shows
             // millisUntilFinished minus one second, starts at the full time. For example, 30 s
             // gives 31004 ms, and the first tick shows 00:30.
-            TEN_MINUTES = (extraTime + 1) * 1000 + 4; //倒數時間多加一秒及4毫秒
+            maxRecordingTime = (extraTime + 1) * 1000 + 4; //倒數時間多加一秒及4毫秒
         }
-        // The timer is built once, after TEN_MINUTES is final. Changing the duration later would
-        // not affect it.
+        // The timer is built once, after maxRecordingTime is final. Changing the duration later
+        // would not affect it.
         CreateCountDownTimer();
     }
 
@@ -170,7 +169,7 @@ public class VideoRecorderActivity extends Activity {
     //建立倒數計時器
     private void CreateCountDownTimer() {
         if (countdownTimer == null) {
-            countdownTimer = new CountDownTimer(TEN_MINUTES, ONE_SECOND) {
+            countdownTimer = new CountDownTimer(maxRecordingTime, ONE_SECOND) {
 
                 @Override
                 public void onTick(long millisUntilFinished) {

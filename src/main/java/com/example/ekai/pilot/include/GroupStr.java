@@ -10,8 +10,8 @@ public class GroupStr {
 	 * Method named like the class, so it is an ordinary method and must be called on an instance.
 	 */
 	public String GroupStr(String pos){
-		Declare mContext = new Declare();
-		Resources resources = mContext.getmContext().getResources();
+		Declare declare = new Declare();
+		Resources resources = declare.getmContext().getResources();
 		Configuration c = resources.getConfiguration();
 		Locale l = c.locale;
 		String language = l.getLanguage();

@@ -35,11 +35,11 @@ public class MD5 {
 	 * @throws UnsupportedEncodingException
 	 */
 	public static String mp_repalce(String points) throws UnsupportedEncodingException {
-		Declare mContext = new Declare();
+		Declare declare = new Declare();
 		// Resource strings come from the static application context, so this works only after
 		// Declare.onCreate has run.
-		String mp = points.replace("points", mContext.getmContext().getResources().getString(R.string.points));
-		mp = mp.replace("minutes", mContext.getmContext().getResources().getString(R.string.minutes));
+		String mp = points.replace("points", declare.getmContext().getResources().getString(R.string.points));
+		mp = mp.replace("minutes", declare.getmContext().getResources().getString(R.string.minutes));
 		return mp;
 	}
 	/**
